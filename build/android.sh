@@ -15,7 +15,9 @@ for aar in "$target"/aars/*.aar; do
     rm -rf "$dir"
     unzip -q -o "$aar" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -q -o "$jar" -d "$target/classes"
+        if [ -f "$jar" ]; then
+            unzip -q -o "$jar" -d "$target/classes"
+        fi
     done
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         res+=(-S "$dir/res")
