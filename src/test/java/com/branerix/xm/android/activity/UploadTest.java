@@ -68,15 +68,19 @@ public class UploadTest {
 		return file;
 	}
 
-	private Properties awaitReceipt(String name) throws Exception {
-		File fields = new File(received, name + ".properties");
-		for (int i = 0; i < 200 && !fields.exists(); i++) {
+	/**
+	 * Waits for the toast that ends an upload: the server has answered every receipt by then.
+	 */
+	private static void awaitToasts(int count) throws InterruptedException {
+		for (int i = 0; i < 400 && ShadowToast.shownToastCount() < count; i++) {
 			Thread.sleep(25);
+			shadowOf(Looper.getMainLooper()).idle();
 		}
-		Thread.sleep(100);
-		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private Properties receipt(String name) throws Exception {
 		Properties properties = new Properties();
-		try (FileInputStream in = new FileInputStream(fields)) {
+		try (FileInputStream in = new FileInputStream(new File(received, name + ".properties"))) {
 			properties.load(in);
 		}
 		return properties;
@@ -108,8 +112,9 @@ public class UploadTest {
 		roll.findViewById(R.id.roll_btn_upload).performClick();
 		shadowOf(main).receiveResult(rollIntent, 7, shadowOf(roll).getResultIntent());
 
-		awaitReceipt("1-small.png");
-		Properties bigFields = awaitReceipt("2-big.png");
+		awaitToasts(1);
+		assertEquals("T1", receipt("1-small.png").getProperty("trackingNumber"));
+		Properties bigFields = receipt("2-big.png");
 		assertEquals(main.getString(R.string.MSG_RECEIPTS_UPLOADED, 2, 0), ShadowToast.getTextOfLatestToast());
 		assertEquals("T1", bigFields.getProperty("trackingNumber"));
 		assertEquals("L1", bigFields.getProperty("lineItemId"));
@@ -121,7 +126,8 @@ public class UploadTest {
 
 		image(new File(Environment.getExternalStorageDirectory(), "scan.png"), 16);
 		pickInExplorer(server.url("/expenses/receipts"), "secret", "scan.png");
-		Properties scanFields = awaitReceipt("3-scan.png");
+		awaitToasts(2);
+		Properties scanFields = receipt("3-scan.png");
 		assertEquals("T2", scanFields.getProperty("trackingNumber"));
 		assertEquals("L2", scanFields.getProperty("lineItemId"));
 	}
@@ -141,10 +147,7 @@ public class UploadTest {
 		assertTrue(new String(Files.readAllBytes(log.toPath())).contains("The token is invalid"));
 
 		pickInExplorer(server.url("/api/uploadReceipts"), null, "notes.txt");
-		for (int i = 0; i < 200 && ShadowToast.getTextOfLatestToast() == null; i++) {
-			Thread.sleep(25);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		awaitToasts(1);
 		assertEquals(main.getString(R.string.MSG_RECEIPTS_UPLOADED, 0, 0), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, received.list().length);
 	}
