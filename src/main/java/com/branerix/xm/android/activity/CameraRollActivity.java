@@ -165,6 +165,8 @@ public class CameraRollActivity extends BaseActivity {
             // A skipped or failed decode leaves the cell empty.
             if (imageView != null && bitmap != null) {
                 imageView.setImageBitmap(bitmap);
+                imageAdapter.filterUploadedReceipts((RelativeLayout) imageView.getParent(),
+                        ReceiptUploadService.getInstance().isReceiptUploaded(filePath));
             }
             super.onPostExecute(bitmap);
         }

@@ -39,6 +39,8 @@ public class MainActivity extends BaseActivity {
 	private SharedPreferences sharedPreferences;
 	private String userAgent;
 	private String actionUrl;
+	private String token;
+	private String receiptsAuthUrl;
 	private String trackNumber;
 	private String lineItemId;
 	private ProgressDialog progressDialog;
@@ -99,10 +101,10 @@ public class MainActivity extends BaseActivity {
 
 	private void initUpload(String actionUrl, String token, String receiptsAuthUrl, String trackNumber, String lineItemId) {
 		this.actionUrl = actionUrl;
+		this.token = token;
+		this.receiptsAuthUrl = receiptsAuthUrl;
 		this.trackNumber = trackNumber;
 		this.lineItemId = lineItemId;
-		ReceiptUploadService.getInstance().initialise(token, userAgent,
-				CookieManager.getInstance().getCookie(actionUrl), receiptsAuthUrl, true);
 	}
 
 	@Override
@@ -123,6 +125,9 @@ public class MainActivity extends BaseActivity {
 		for (int i = 0; i < receipts.length; i++) {
 			receipts[i] = new ReceiptFile(trackNumber, lineItemId, paths.get(i));
 		}
+		// Initialised here, not when the page asks, so that the camera roll still finds the batch before.
+		ReceiptUploadService.getInstance().initialise(token, userAgent,
+				CookieManager.getInstance().getCookie(actionUrl), receiptsAuthUrl, true);
 		ReceiptUploadService.getInstance().uploadReceipts(receipts, actionUrl, uploadHandler, this);
 	}
 

@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.branerix.xm.android.common.Constants;
 
@@ -25,8 +27,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Properties;
 import java.util.Random;
+import java.util.function.BooleanSupplier;
 
 import receiptserver.ReceiptServer;
 
@@ -69,10 +73,11 @@ public class UploadTest {
 	}
 
 	/**
-	 * Waits for the toast that ends an upload: the server has answered every receipt by then.
+	 * Runs the main looper until done holds, such as the toast that ends an upload: the server has
+	 * answered every receipt by then.
 	 */
-	private static void awaitToasts(int count) throws InterruptedException {
-		for (int i = 0; i < 400 && ShadowToast.shownToastCount() < count; i++) {
+	private static void await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
 			Thread.sleep(25);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -112,7 +117,7 @@ public class UploadTest {
 		roll.findViewById(R.id.roll_btn_upload).performClick();
 		shadowOf(main).receiveResult(rollIntent, 7, shadowOf(roll).getResultIntent());
 
-		awaitToasts(1);
+		await(() -> ShadowToast.shownToastCount() >= 1);
 		assertEquals("T1", receipt("1-small.png").getProperty("trackingNumber"));
 		Properties bigFields = receipt("2-big.png");
 		assertEquals(main.getString(R.string.MSG_RECEIPTS_UPLOADED, 2, 0), ShadowToast.getTextOfLatestToast());
@@ -124,9 +129,25 @@ public class UploadTest {
 		assertEquals((byte) 0xFF, sent[0]);
 		assertEquals((byte) 0xD8, sent[1]);
 
+		// The camera roll again: the two receipts just sent are dimmed and disabled, one added since is not.
+		File added = image(new File(store, "added.png"), 16);
+		MainScreenTest.xm(main).uploadReceipts(server.url("/api/uploadReceipts"), null, null, "T1", "L1");
+		roll = Robolectric.buildActivity(CameraRollActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+		GridView again = roll.findViewById(R.id.gridView);
+		ImageView[] images = new ImageView[3];
+		for (int i = 0; i < images.length; i++) {
+			images[i] = again.getAdapter().getView(i, null, again).findViewWithTag(CameraRollActivity.TAG_IMAGE);
+		}
+		await(() -> Arrays.stream(images).allMatch(image -> image.getDrawable() != null));
+		for (int i = 0; i < images.length; i++) {
+			boolean uploaded = !added.equals(again.getAdapter().getItem(i));
+			assertEquals(!uploaded, ((View) images[i].getParent()).isEnabled());
+			assertEquals(uploaded ? 100 : 255, images[i].getDrawable().getAlpha());
+		}
+
 		image(new File(Environment.getExternalStorageDirectory(), "scan.png"), 16);
 		pickInExplorer(server.url("/expenses/receipts"), "secret", "scan.png");
-		awaitToasts(2);
+		await(() -> ShadowToast.shownToastCount() >= 2);
 		Properties scanFields = receipt("3-scan.png");
 		assertEquals("T2", scanFields.getProperty("trackingNumber"));
 		assertEquals("L2", scanFields.getProperty("lineItemId"));
@@ -147,7 +168,7 @@ public class UploadTest {
 		assertTrue(new String(Files.readAllBytes(log.toPath())).contains("The token is invalid"));
 
 		pickInExplorer(server.url("/api/uploadReceipts"), null, "notes.txt");
-		awaitToasts(1);
+		await(() -> ShadowToast.shownToastCount() >= 1);
 		assertEquals(main.getString(R.string.MSG_RECEIPTS_UPLOADED, 0, 0), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, received.list().length);
 	}
