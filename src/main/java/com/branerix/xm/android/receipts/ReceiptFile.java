@@ -41,10 +41,10 @@ public class ReceiptFile {
 
     /**
      * Returns the text after the last '/', e.g. "a/b/c.jpg" gives "c.jpg"; a path with no '/' is
-     * returned whole, since lastIndexOf gives -1.
+     * returned whole, since lastIndexOf gives -1. A null path gives null.
      */
     public String getReceiptFileName() {
-        return this.receiptPath.substring(this.receiptPath.lastIndexOf("/") + 1);
+        return this.receiptPath == null ? null : this.receiptPath.substring(this.receiptPath.lastIndexOf("/") + 1);
     }
 
     @Override

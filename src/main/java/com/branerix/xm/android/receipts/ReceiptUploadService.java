@@ -22,7 +22,10 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URI;
+import java.util.Collections;
 import java.util.LinkedList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
@@ -67,7 +70,7 @@ public class ReceiptUploadService {
 	 * Shared by all upload threads and never reset while the process lives; it rises by one for
 	 * each request actually built.
 	 */
-	private static int uploadIndex = 1;
+	private static final AtomicInteger uploadIndex = new AtomicInteger(1);
 
 	private String mCookie;
 	private String mToken;
@@ -75,7 +78,7 @@ public class ReceiptUploadService {
 	private String mReceiptsAuthUrl;
 	private static ReceiptUploadService mInstance;
 	private boolean mInitialised = false;
-	private LinkedList mUploadedReceipts;
+	private List mUploadedReceipts;
 
 	private BitmapFactory.Options loadOptions = null;
 
@@ -97,7 +100,7 @@ public class ReceiptUploadService {
 		boolean ret = false;
 		if (receiptPath != null) {
 			if (mUploadedReceipts == null) {
-				mUploadedReceipts = new LinkedList();
+				mUploadedReceipts = Collections.synchronizedList(new LinkedList());
 			}
 			ret = mUploadedReceipts.contains(receiptPath);
 		}
@@ -113,7 +116,7 @@ public class ReceiptUploadService {
 		this.mUserAgent = userAgent;
 		this.mCookie = cookie;
 		this.mReceiptsAuthUrl = receiptsAuthUrl;
-		mUploadedReceipts = new LinkedList();
+		mUploadedReceipts = Collections.synchronizedList(new LinkedList());
 		this.loadOptions = new BitmapFactory.Options();
 		this.loadOptions.inTempStorage = new byte[16 * 1024];
 		this.loadOptions.inPreferredConfig = Bitmap.Config.RGB_565;
@@ -157,8 +160,8 @@ public class ReceiptUploadService {
 		try {
 			FileInputStream fis = new FileInputStream(p);
 			capturedReceiptBitmap = BitmapFactory.decodeFileDescriptor(fis.getFD(), null, this.loadOptions);
-			capturedReceiptBitmap = Bitmap.createScaledBitmap(capturedReceiptBitmap, w, h, true);
 			fis.close();
+			capturedReceiptBitmap = Bitmap.createScaledBitmap(capturedReceiptBitmap, w, h, true);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -176,9 +179,9 @@ public class ReceiptUploadService {
 
 			FileInputStream fis = new FileInputStream(p);
 			capturedReceiptBitmap = BitmapFactory.decodeFileDescriptor(fis.getFD(), null, options);
+			fis.close();
 
 			capturedReceiptBitmap = Bitmap.createBitmap(capturedReceiptBitmap, 0, 0, capturedReceiptBitmap.getWidth(), capturedReceiptBitmap.getHeight(), matrix, true);
-			fis.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -267,6 +270,9 @@ public class ReceiptUploadService {
 			} catch (Exception e) {
 				DeveloperLog.getLog().error("ReceiptUpload Exception", e);
 				httpclient.getConnectionManager().shutdown();
+				for (ReceiptFile receiptFile : receipts) {
+					mUploadedReceipts.remove(receiptFile.getReceiptPath());
+				}
 				return;
 			}
 
@@ -300,7 +306,7 @@ public class ReceiptUploadService {
 					// A missing or empty file gives null; it is not counted and no progress
 					// message is sent.
 					if (mpEntity != null) {
-						mpEntity.addPart(RECEIPT_UPLOAD_INDEX_KEY, new StringBody(String.valueOf(uploadIndex++)));
+						mpEntity.addPart(RECEIPT_UPLOAD_INDEX_KEY, new StringBody(String.valueOf(uploadIndex.getAndIncrement())));
 						// The same request is reused, so each iteration replaces the entity and
 						// sends exactly one file.
 						httppost.setEntity(mpEntity);
@@ -325,7 +331,9 @@ public class ReceiptUploadService {
 						sendMessage(4, reportProgress, null);
 					}
 				} catch (Exception e) {
-					// Progress is sent but the failure count is not increased.
+					// Counted and unmarked like a refused upload, so the receipt can be queued again.
+					mUploadedReceipts.remove(receiptFile.getReceiptPath());
+					reportProgress[1] += 1;
 					sendMessage(4, reportProgress, null);
 					DeveloperLog.getLog().error("ReceiptUpload Exception:", e);
 				}
@@ -391,16 +399,18 @@ public class ReceiptUploadService {
 
 			DeveloperLog.getLog().info("Length of receipt file before upload: " + receiptFileLength + " bytes");
 
+			// The type comes from the path's extension, e.g. "receipt.png" gives "image/png"; a
+			// compressed file is a JPEG.
+			String contentType = "image/" + getReceiptFileExtension(receiptFile);
 			// Integer division: 102399 bytes is 99 KB and is sent as is, 102400 bytes is 100 KB
 			// and is compressed.
 			if (receiptFileLength / 1024 >= MAX_RECEIPT_FILE_SIZE) {
 				file = compressReceiptFile(receiptFile);
+				contentType = "image/jpeg";
 			}
 
 			MultipartEntity reqEntity = new MultipartEntity();
-			// The type comes from the path's extension, e.g. "receipt.png" gives "image/png", even
-			// when the compressed JPEG is sent.
-			FileBody fileBody = new FileBody(file, "image/" + getReceiptFileExtension(receiptFile));
+			FileBody fileBody = new FileBody(file, contentType);
 			reqEntity.addPart(RECEIPT_FILE_KEY, fileBody);
 			reqEntity.addPart(RECEIPT_TRACKING_NUMBER_KEY,
 					new StringBody(receiptFile.getTrackNumber() != null ? receiptFile.getTrackNumber() : ""));
@@ -420,7 +430,7 @@ public class ReceiptUploadService {
 		private long forceSaveFile(File file) throws IOException {
 
 			// Reads the whole file into memory and writes it back; returns the byte count, or -1
-			// when the file does not exist.
+			// when the file does not exist. A failed read throws and writes nothing back.
 			if (!file.exists()) {
 				return -1;
 			}
@@ -439,6 +449,7 @@ public class ReceiptUploadService {
 					fis.close();
 				} catch (IOException e) {
 					DeveloperLog.getLog().error("Failed to open receipt file for size checking: " + e);
+					throw e;
 				}
 			} finally {
 				// if we successfully opened the file, close it
@@ -489,9 +500,12 @@ public class ReceiptUploadService {
 
 			if (compressedImage.createNewFile()) {
 				BufferedOutputStream bout = new BufferedOutputStream(new FileOutputStream(compressedImage));
-				bitmap.compress(Bitmap.CompressFormat.JPEG, COMPRESS_PICTURE_QUALITY, bout);
-				bout.flush();
-				bout.close();
+				try {
+					bitmap.compress(Bitmap.CompressFormat.JPEG, COMPRESS_PICTURE_QUALITY, bout);
+					bout.flush();
+				} finally {
+					bout.close();
+				}
 				bitmap.recycle();
 				DeveloperLog.getLog()
 						.info("Receipt Compressed(K bytes) Original size: " + length + "KB,  Compressed size: "

@@ -1,6 +1,7 @@
 package com.branerix.xm.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.branerix.xm.android.common.Constants;
+import com.branerix.xm.android.receipts.ReceiptUploadService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -123,7 +125,7 @@ public class UploadTest {
 		assertEquals(main.getString(R.string.MSG_RECEIPTS_UPLOADED, 2, 0), ShadowToast.getTextOfLatestToast());
 		assertEquals("T1", bigFields.getProperty("trackingNumber"));
 		assertEquals("L1", bigFields.getProperty("lineItemId"));
-		assertEquals("image/png", bigFields.getProperty("contentType"));
+		assertEquals("image/jpeg", bigFields.getProperty("contentType"));
 		byte[] sent = Files.readAllBytes(new File(received, "2-big.png").toPath());
 		assertTrue(sent.length < big.length());
 		assertEquals((byte) 0xFF, sent[0]);
@@ -171,5 +173,16 @@ public class UploadTest {
 		await(() -> ShadowToast.shownToastCount() >= 1);
 		assertEquals(main.getString(R.string.MSG_RECEIPTS_UPLOADED, 0, 0), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, received.list().length);
+
+		// With the server gone, the receipt is counted as failed and can be picked again.
+		server.stop();
+		String scan = new File(Environment.getExternalStorageDirectory(), "scan.png").getPath();
+		pickInExplorer(server.url("/expenses/receipts"), "secret", "scan.png");
+		await(() -> !ReceiptUploadService.getInstance().isReceiptUploaded(scan));
+		assertFalse(ReceiptUploadService.getInstance().isReceiptUploaded(scan));
+		pickInExplorer(server.url("/api/uploadReceipts"), null, "scan.png");
+		await(() -> ShadowToast.shownToastCount() >= 2);
+		assertEquals(main.getString(R.string.MSG_RECEIPTS_UPLOADED, 0, 1), ShadowToast.getTextOfLatestToast());
+		assertFalse(ReceiptUploadService.getInstance().isReceiptUploaded(scan));
 	}
 }
