@@ -41,7 +41,8 @@ public class FileExplorerActivity extends ListActivity implements GoogleApiClien
 	private TextView mOpenFolderTextView;
 
 	/**
-	 * Back finishes the activity only at this exact path. Any other folder moves up to its parent.
+	 * Back finishes the activity at this exact path or at the file-system root. Any other folder
+	 * moves up to its parent.
 	 */
 	private String mRootPath = "/storage/emulated/0";
 	
@@ -105,13 +106,15 @@ public class FileExplorerActivity extends ListActivity implements GoogleApiClien
 			finish();
 		} else {
 			File nextSdPath = new File(mDir);
-			// At the file-system root getParent() is null, so back does nothing there.
 			if (nextSdPath.getParent() != null) {
 				mDir = nextSdPath.getParent();
 				mOpenFolderTextView.setText(mDir);
 				mData = getData();
 				MyAdapter adapter = new MyAdapter(context);
 				FileExplorerActivity.this.setListAdapter(adapter);
+			} else {
+				// The file-system root has no parent folder.
+				finish();
 			}
 		}
 	}
@@ -119,7 +122,8 @@ public class FileExplorerActivity extends ListActivity implements GoogleApiClien
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		switch(keyCode){
-		// Back is always consumed and walks up one folder until the root path is reached.
+		// Back is always consumed and walks up one folder until the root path or the file-system
+		// root is reached.
 		case KeyEvent.KEYCODE_BACK:
 			navigateParentDirectory(this);
 			return true;

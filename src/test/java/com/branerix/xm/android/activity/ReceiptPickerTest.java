@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -114,6 +115,13 @@ public class ReceiptPickerTest {
 		assertTrue(explorer.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(explorer).getResultCode());
 		assertEquals(receipt.getPath(), shadowOf(explorer).getResultIntent().getData().getPath());
+
+		// Started outside the storage root, back walks up to the file-system root and then finishes.
+		explorer = Robolectric.buildActivity(FileExplorerActivity.class, new Intent().setData(Uri.fromFile(root))).setup().get();
+		for (int i = 0; i < 50 && !explorer.isFinishing(); i++) {
+			explorer.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		}
+		assertTrue(explorer.isFinishing());
 	}
 
 	static List<String> titles(ListView list) {
