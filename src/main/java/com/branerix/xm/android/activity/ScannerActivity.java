@@ -55,8 +55,8 @@ public class ScannerActivity extends BaseActivity implements SurfaceHolder.Callb
 	 * preview.
 	 */
 	private boolean isWakeUpFromLockScreen = false;
-	private boolean imageWasScanned;
-	private Image imageToBeScanned;
+	private volatile boolean imageWasScanned;
+	private volatile Image imageToBeScanned;
 
 	private Timer zBarTimer = new Timer();
 	private Timer scanningTimer = new Timer();
@@ -248,8 +248,8 @@ public class ScannerActivity extends BaseActivity implements SurfaceHolder.Callb
 		int[] symbols = getIntent().getIntArrayExtra("SCAN_MODES");
 
 		if (symbols != null) {
-			// disable symbology 25 before enabling the ones selected by user
-			mScanner.setConfig(25, Config.ENABLE, 0);
+			// disable all symbologies (0) before enabling the ones selected by user
+			mScanner.setConfig(0, Config.ENABLE, 0);
 			// now enable symbols selected by user
 			for (int symbol : symbols) {
 				mScanner.setConfig(symbol, Config.ENABLE, 1);

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+import java.util.Timer;
 
 /**
  * J7 and J8: the QR scanner, and the server address that Settings takes from it.
@@ -38,15 +39,7 @@ public class ScannerTest {
 	public void previewFrameWithQrCodeIsReturned() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 		ScannerActivity scanner = Robolectric.buildActivity(ScannerActivity.class).setup().get();
-		SurfaceView surface = scanner.findViewById(R.id.zBarSurfaceView);
-		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-			callback.surfaceCreated(surface.getHolder());
-			callback.surfaceChanged(surface.getHolder(), 0, 640, 480);
-		}
-		Camera camera = ReflectionHelpers.getField(scanner, "mCamera");
-		Camera.Size size = camera.getParameters().getPreviewSize();
-
-		shadowOf(camera).invokePreviewCallback(qrFrame("https://host/x", size.width, size.height));
+		showQrCode(scanner);
 
 		for (int i = 0; i < 100 && !scanner.isFinishing(); i++) {
 			Thread.sleep(50);
@@ -56,6 +49,31 @@ public class ScannerTest {
 		Intent result = shadowOf(scanner).getResultIntent();
 		assertEquals("https://host/x", result.getStringExtra("SCAN_RESULT"));
 		assertEquals(64, result.getIntExtra("SCAN_RESULT_TYPE", 0));
+	}
+
+	@Test
+	public void onlyTheSelectedScanModesAreRead() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+		ScannerActivity scanner = Robolectric.buildActivity(ScannerActivity.class,
+				new Intent().putExtra("SCAN_MODES", new int[]{128})).setup().get();
+		ReflectionHelpers.<Timer>getField(scanner, "zBarTimer").cancel();
+		showQrCode(scanner);
+		scanner.scanQR();
+		assertFalse(scanner.isFinishing());
+	}
+
+	/**
+	 * Starts the preview and hands the scanner a camera frame with a QR code.
+	 */
+	private static void showQrCode(ScannerActivity scanner) throws Exception {
+		SurfaceView surface = scanner.findViewById(R.id.zBarSurfaceView);
+		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(surface.getHolder());
+			callback.surfaceChanged(surface.getHolder(), 0, 640, 480);
+		}
+		Camera camera = ReflectionHelpers.getField(scanner, "mCamera");
+		Camera.Size size = camera.getParameters().getPreviewSize();
+		shadowOf(camera).invokePreviewCallback(qrFrame("https://host/x", size.width, size.height));
 	}
 
 	@Test
