@@ -29,6 +29,8 @@ public class DeveloperLogActivity extends BaseActivity implements View.OnClickLi
     private final static int LOG_LOAD_ERROR = -1;
 
     private StringBuffer logBuffer;
+    // Set by clear, so that a load still running shows the no-log message when it ends.
+    private boolean logCleared;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -62,7 +64,7 @@ public class DeveloperLogActivity extends BaseActivity implements View.OnClickLi
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case LOG_LOAD_FINISH:
-                    String logStr = logBuffer.toString();
+                    String logStr = logCleared ? "" : logBuffer.toString();
                     // A log of only whitespace shows the no-log message.
                     if (logStr.trim().length() > 0)
                         logView.setText(logStr.trim());
@@ -137,6 +139,7 @@ public class DeveloperLogActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void clearLogs() {
+        logCleared = true;
         logView.setText(getString(R.string.MSG_NO_DEVELOPER_LOG));
         // The text is replaced before deletion, and the result of delete() is ignored.
         File logfile = new File(Constants.LOG_FILE_PATH);
