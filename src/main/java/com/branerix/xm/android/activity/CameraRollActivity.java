@@ -77,7 +77,7 @@ public class CameraRollActivity extends BaseActivity {
 
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long arg3) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 imageAdapter.select(view, position);
                 // Upload is enabled only while at least one image is selected.
                 uploadBtn.setEnabled(imageAdapter.getSelectedReceiptFiles().size() > 0);
@@ -101,7 +101,7 @@ public class CameraRollActivity extends BaseActivity {
                 // The raw cast holds because selectedList is created as an ArrayList of absolute
                 // path strings.
                 intent.putStringArrayListExtra("RECEIPTS_DATA", (ArrayList)imageAdapter.getSelectedReceiptFiles());
-                setResult(7, intent);
+                setResult(MainActivity.RECEIPTS_SELECTED, intent);
                 finish();
             }
         });
@@ -211,7 +211,6 @@ public class CameraRollActivity extends BaseActivity {
 
         private void doSelect(RelativeLayout layout, int position, boolean select) {
             ImageView selected = null;
-            String tagNameID = (String) layout.getTag();
             if (select) {
                 selectedList.add(mImageList.get(position).getAbsolutePath());
             } else {

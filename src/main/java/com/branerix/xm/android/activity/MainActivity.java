@@ -34,7 +34,7 @@ public class MainActivity extends BaseActivity {
 	private static final int FILE_EXPLORER_REQUEST = 2;
 	private static final int SETTINGS_REQUEST = 3;
 	/** The result code of CameraRollActivity's Upload. */
-	private static final int RECEIPTS_SELECTED = 7;
+	static final int RECEIPTS_SELECTED = 7;
 
 	private SharedPreferences sharedPreferences;
 	private String userAgent;
