@@ -21,8 +21,8 @@ public class ScanningView extends View {
 		super(context, attrs);
 	}
 
-	public ScanningView(Context context, AttributeSet attrs, int i) {
-		super(context, attrs, i);
+	public ScanningView(Context context, AttributeSet attrs, int defStyleAttr) {
+		super(context, attrs, defStyleAttr);
 	}
 
 	@Override
