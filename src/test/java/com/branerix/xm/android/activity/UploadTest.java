@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -140,7 +141,7 @@ public class UploadTest {
 		for (int i = 0; i < images.length; i++) {
 			images[i] = again.getAdapter().getView(i, null, again).findViewWithTag(CameraRollActivity.TAG_IMAGE);
 		}
-		await(() -> Arrays.stream(images).allMatch(image -> image.getDrawable() != null));
+		await(() -> Arrays.stream(images).allMatch(image -> ((BitmapDrawable) image.getDrawable()).getBitmap() != null));
 		for (int i = 0; i < images.length; i++) {
 			boolean uploaded = !added.equals(again.getAdapter().getItem(i));
 			assertEquals(!uploaded, ((View) images[i].getParent()).isEnabled());
